@@ -59,8 +59,7 @@ class Paint_By_Number_ProgramTest {
     @Test
     void choosingAPictureSizesTheWindowAndShowsIt() throws Exception {
         sketch.imageSelected(null);
-        int frame = sketch.frameCount;
-        waitFor(() -> sketch.frameCount > frame + 2);
+        waitFrames();
         assertNull(sketch.input);
         assertEquals(800, sketch.height);
 
@@ -142,11 +141,14 @@ class Paint_By_Number_ProgramTest {
     void hold(char key) {
         sketch.key = key;
         sketch.keyPressed = true;
+        waitFrames();
+        sketch.keyPressed = false;
+        waitFrames();
+    }
+
+    void waitFrames() {
         int frame = sketch.frameCount;
         waitFor(() -> sketch.frameCount > frame + 2);
-        sketch.keyPressed = false;
-        int held = sketch.frameCount;
-        waitFor(() -> sketch.frameCount > held + 2);
     }
 
     void waitFor(BooleanSupplier condition) {

@@ -85,10 +85,10 @@ public class Paint_By_Number_Program extends PApplet {
             // Outline from left
             for (int y = 1; y < height - 1; y++) {
                 for (int x = 1; x < width - 1; x++) {
-                    // FoundColor is reset only after the whole pass for a color, so only the first
-                    // match of each color per pass takes this branch.
+                    // FoundColor is reset after each pass, so only the first match of each color per
+                    // pass takes this branch.
                     if (get(x, y) == c1 && FoundColor == false) {
-                        set(x - 1, y, color(0, 255, 0));
+                        set(x - 1, y, OutlineColor);
                         FoundColor = true;
                     } else if (get(x, y) == c1 && get(x + 1, y) != c1 && get(x + 1, y) != OutlineColor && FoundColor == true) {
                         set(x, y, OutlineColor);
@@ -107,6 +107,7 @@ public class Paint_By_Number_Program extends PApplet {
                     }
                 }
             }
+            FoundColor = false;
         }
         // Set area in-between outlines to white
         for (int x = 0; x < width; x++) {
@@ -169,8 +170,10 @@ public class Paint_By_Number_Program extends PApplet {
         } else {
             input = loadImage(selection.getAbsolutePath());
             // The window takes the image size, so image pixels and screen pixels match for get and
-            // set.
-            surface.setSize(input.width, input.height);
+            // set. A file that is no image gives null or a width of -1, and the window stays.
+            if (input != null && input.width > 0) {
+                surface.setSize(input.width, input.height);
+            }
         }
     }
 

@@ -157,7 +157,7 @@ public class Paint_By_Number_Program extends PApplet {
         float b = blue(firstColor) - blue(secondColor);
         // Weighted RGB distance: red and blue weights shift with the mean red, green counts four
         // times. Example: white vs black gives rmean 127.5, r=g=b=255, p1 = 639.5*65025>>8 =
-        // 162432, p2 = 639.5*65025>>8 = 162432, so sqrt(162432 + 260100 + 162432) ≈ 764.8.
+        // 162435, p2 = 639.5*65025>>8 = 162435, so sqrt(162435 + 260100 + 162435) ≈ 764.8.
         int p1 = (int) ((512 + rmean) * r * r) >> 8;
         int p2 = (int) ((767 - rmean) * b * b) >> 8;
         result = sqrt(p1 + 4 * g * g + p2);
